@@ -128,7 +128,7 @@ public abstract class MonkeyType<T> {
 		} else if ( data instanceof Boolean ) {
 			return new MonkeyBool((Boolean) data);
 		} else if ( data instanceof Map ) {
-			return new MonkeyHash((Map<?, ?>) data, downcast);
+			return new MonkeyHash((Map<Object, Object>) data, downcast);
 		} else if ( data instanceof byte[] ) {
 			// Boxed so primitive arrays share the List<Byte> path.
 			List<Byte> d = new ArrayList<Byte>(); 
