@@ -41,10 +41,11 @@ class GarminConnectStandIn(private val app: Application) : IConnectIQService.Stu
     }
 
     /** The watch sends [message] (maps, lists, numbers, strings…) to the app that registered. */
-    fun send(watch: Watch, message: Any) = broadcast(ConnectIQ.INCOMING_MESSAGE, watch)
-        .putExtra(ConnectIQ.EXTRA_REMOTE_APPLICATION, registered)
-        .putExtra(ConnectIQ.EXTRA_PAYLOAD, Serializer.serialize(message))
-        .let(app::sendBroadcast)
+    fun send(watch: Watch, message: Any) {
+        app.sendBroadcast(broadcast(ConnectIQ.INCOMING_MESSAGE, watch)
+            .putExtra(ConnectIQ.EXTRA_REMOTE_APPLICATION, registered)
+            .putExtra(ConnectIQ.EXTRA_PAYLOAD, Serializer.serialize(message)))
+    }
 
     fun setStatus(watch: Watch, status: IQDeviceStatus) {
         watch.status = status

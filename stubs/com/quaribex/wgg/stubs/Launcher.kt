@@ -31,17 +31,16 @@ class Launcher {
         System.getProperty("wgg.siteContent")?.let { UpdateServerStandIn.serve(it) }
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
         val web = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
         val page = StandInPage(web)
         page.post("""{"type":"list"}""")
         System.getProperty("wgg.session")?.let { session ->
             garmin.send(garmin.watches.first(), PendingSessions(app).asMap(JSONObject(session)))
         }
-        repeat(40) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.getProperty("wgg.siteContent") == null || ShadowAlertDialog.getLatestAlertDialog() != null) return@repeat
-            Thread.sleep(100)
-        }
+        // The update check runs on its own thread; its dialog is posted to the looper.
+        Thread.getAllStackTraces().keys.filter { it.name == "wgg-update-check" }.forEach { it.join() }
+        shadowOf(Looper.getMainLooper()).idle()
 
         println("URL loaded: " + shadowOf(web).lastLoadedUrl)
         println("Page's last state: " + page.replies.lastOrNull()?.toString(2))
