@@ -1,5 +1,6 @@
 package com.quaribex.wgg
 
+import android.app.AlertDialog
 import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import android.app.AlertDialog
 import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
