@@ -135,9 +135,11 @@ class WatchLink(
         }
         note("${devices.size} watch(es) known to Garmin Connect")
         for (device in devices) {
-            namesById[device.deviceIdentifier] = device.friendlyName ?: "Garmin watch"
-            statusById[device.deviceIdentifier] =
-                try { iq.getDeviceStatus(device).name } catch (_: Exception) { "UNKNOWN" }
+            synchronized(this) {
+                namesById[device.deviceIdentifier] = device.friendlyName ?: "Garmin watch"
+                statusById[device.deviceIdentifier] =
+                    try { iq.getDeviceStatus(device).name } catch (_: Exception) { "UNKNOWN" }
+            }
             note("${namesById[device.deviceIdentifier]}: ${statusById[device.deviceIdentifier]}")
             watchStatus(device)
             checkApp(device)
@@ -146,6 +148,7 @@ class WatchLink(
         refreshNames()
     }
 
+    @Synchronized
     private fun refreshNames() {
         deviceNames = namesById.map { (id, name) ->
             when (statusById[id]) {
@@ -161,7 +164,7 @@ class WatchLink(
     private fun watchStatus(device: IQDevice) {
         try {
             connectIQ?.registerForDeviceEvents(device) { d, status ->
-                statusById[d.deviceIdentifier] = status.name
+                synchronized(this) { statusById[d.deviceIdentifier] = status.name }
                 note("${namesById[d.deviceIdentifier] ?: "watch"}: ${status.name}")
                 refreshNames()
                 activity.runOnUiThread { onChanged(false) }
@@ -175,11 +178,11 @@ class WatchLink(
         try {
             connectIQ?.getApplicationInfo(WGG_APP_UUID, device, object : ConnectIQ.IQApplicationInfoListener {
                 override fun onApplicationInfoReceived(app: IQApp) {
-                    appById[device.deviceIdentifier] = "installed (v${app.version()})"
+                    synchronized(this@WatchLink) { appById[device.deviceIdentifier] = "installed (v${app.version()})" }
                     note("WGG on watch: installed, v${app.version()}")
                 }
                 override fun onApplicationNotInstalled(applicationId: String) {
-                    appById[device.deviceIdentifier] = "NOT installed"
+                    synchronized(this@WatchLink) { appById[device.deviceIdentifier] = "NOT installed" }
                     note("WGG on watch: not installed")
                 }
             })
