@@ -18,11 +18,11 @@ object IQMessageHelper {
      * @param object object whose corresponding Java object is requested.
      */
     fun convertToJava(`object`: MonkeyType<*>): Any? {
-        // Dispatch on the tag in mType; tag 0 and any tag not listed here give null.
-        return when (`object`.mType.toInt()) {
+        // Dispatch on the tag in mType; NULL and any tag not listed here give null.
+        return when (`object`.mType) {
             // Array: convert every element
-            5 -> {
-                val iqArray = (`object` as MonkeyArray).toJava() as List<MonkeyType<*>?>
+            MonkeyType.ARRAY -> {
+                val iqArray = (`object` as MonkeyArray).toJava()
                 val javaArray = ArrayList<Any?>(iqArray.size)
                 for (obj in iqArray) {
                     // Elements are converted recursively, and a null element throws instead of
@@ -32,28 +32,26 @@ object IQMessageHelper {
                 javaArray
             }
             // Hash: convert every key and value
-            11 -> {
-                val iqHash = (`object` as MonkeyHash).toJava() as HashMap<MonkeyType<*>?, MonkeyType<*>?>
+            MonkeyType.HASH -> {
+                val iqHash = (`object` as MonkeyHash).toJava()
                 val javaHash = HashMap<Any?, Any?>()
                 for (key in iqHash.keys) {
                     // A null key or value throws. Two keys that convert to equal Java values keep
                     // only one entry.
-                    val javaKey = convertToJava(key!!)
-                    val value = iqHash.get(key)
-                    val javaValue = convertToJava(value!!)
-                    javaHash.put(javaKey, javaValue)
+                    javaHash[convertToJava(key!!)] = convertToJava(iqHash[key]!!)
                 }
                 javaHash
             }
             // Byte array: copy as is
-            20 -> {
-                val iqArray = (`object` as MonkeyByteArray).toJava() as List<*>
+            MonkeyType.BYTEARRAY -> {
+                val iqArray = (`object` as MonkeyByteArray).toJava()
                 // ArrayList(...) copies the elements, so the result is a new list.
                 ArrayList(iqArray)
             }
-            0 -> null
+            MonkeyType.NULL -> null
             // Types whose own conversion is already a plain Java value
-            1, 14, 2, 15, 3, 9, 19 -> {
+            MonkeyType.INT, MonkeyType.LONG, MonkeyType.FLOAT, MonkeyType.DOUBLE, MonkeyType.STRING,
+            MonkeyType.BOOLEAN, MonkeyType.CHAR -> {
                 `object`.toJava()
             }
             else -> null
