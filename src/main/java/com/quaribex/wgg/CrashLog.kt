@@ -24,7 +24,7 @@ object CrashLog {
                 // Time only, with no date, e.g. "14:03:07 on main".
                 val stamp = SimpleDateFormat("HH:mm:ss", Locale.UK).format(Date())
                 val trace = StringWriter().also { error.printStackTrace(PrintWriter(it)) }
-                app.getSharedPreferences("wgg", 0).edit()
+                app.getSharedPreferences("wgg", Context.MODE_PRIVATE).edit()
                     .putString(KEY, "$stamp on ${thread.name}\n$trace")
                     .commit()   // commit, not apply — the process is about to die
             } catch (e: Throwable) {
@@ -38,10 +38,10 @@ object CrashLog {
      * Null when nothing is stored. Otherwise the first 14 lines at most.
      */
     fun lastCrash(context: Context): String? =
-        context.getSharedPreferences("wgg", 0).getString(KEY, null)
+        context.getSharedPreferences("wgg", Context.MODE_PRIVATE).getString(KEY, null)
             ?.lines()?.take(14)?.joinToString("\n")   // enough to see where, not a novel
 
     fun clear(context: Context) {
-        context.getSharedPreferences("wgg", 0).edit().remove(KEY).apply()
+        context.getSharedPreferences("wgg", Context.MODE_PRIVATE).edit().remove(KEY).apply()
     }
 }

@@ -50,7 +50,7 @@ object GoogleSignIn {
                 // Only a custom credential of the Google ID token type carries a token. Anything
                 // else is reported as an error, not as a cancel.
                 if (credential is CustomCredential &&
-                    credential.type == "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
+                    credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
                 ) {
                     val google = GoogleIdTokenCredential.createFrom(credential.data)
                     done(google.idToken, null)

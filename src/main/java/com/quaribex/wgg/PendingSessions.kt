@@ -9,7 +9,7 @@ import org.json.JSONObject
  * keyed by their recorded_at. Kept in preferences, so they survive the app being closed.
  */
 class PendingSessions(context: Context) {
-    private val prefs = context.applicationContext.getSharedPreferences("wgg_pending", 0)
+    private val prefs = context.applicationContext.getSharedPreferences("wgg_pending", Context.MODE_PRIVATE)
 
     val count: Int
         get() = held().length()

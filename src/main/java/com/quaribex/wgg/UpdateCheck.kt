@@ -84,7 +84,7 @@ object UpdateCheck {
         }
         try {
             // Any other status, including a redirect, counts as nothing on offer.
-            if (conn.responseCode != 200) return null
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return null
             val body = conn.inputStream.bufferedReader().use { it.readText() }
             val root = JSONObject(body)
             if (root.optString("appAndroidStatus") != "apk") return null
