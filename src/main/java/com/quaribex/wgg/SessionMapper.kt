@@ -4,7 +4,6 @@ import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.math.abs
-import kotlin.text.take
 
 /**
  * Maps the watch's per-session dictionary onto the JSON body used to upload a watch-synced session.

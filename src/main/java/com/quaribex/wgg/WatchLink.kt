@@ -1,7 +1,6 @@
 package com.quaribex.wgg
 
 import android.app.Activity
-import android.content.Context
 import com.garmin.android.connectiq.ConnectIQ
 import com.garmin.android.connectiq.IQApp
 import com.garmin.android.connectiq.IQDevice

@@ -44,9 +44,7 @@ class WebBridge(
             webView, OBJECT_NAME, ALLOWED_ORIGINS,
         ) { _, message, sourceOrigin, isMainFrame, proxy ->
             if (!isMainFrame) return@addWebMessageListener
-            val scheme = sourceOrigin.scheme
-            val host = sourceOrigin.host
-            if (scheme + "://" + host !in ALLOWED_ORIGINS) return@addWebMessageListener
+            if ("${sourceOrigin.scheme}://${sourceOrigin.host}" !in ALLOWED_ORIGINS) return@addWebMessageListener
             // Keeps the proxy of the page that last sent a message, so push() and
             // requestOpenReview() reach that page.
             replyProxy = proxy
@@ -130,7 +128,7 @@ class WebBridge(
             .put("devices", JSONArray(devices)))
         out.put("openReview", openReviewRequested)
         out.put("arrived", arrived)
-        out.put("appVersion", com.quaribex.wgg.BuildConfigShim.versionName(context))
+        out.put("appVersion", BuildConfigShim.versionName(context))
         out.put("googleSignIn", onGoogleSignIn != null)
         // The flag is cleared once it is copied into this message, even if the post below throws.
         // Only one message ever carries it.
@@ -148,7 +146,7 @@ class WebBridge(
         for (obj in pending.all()) {
             try {
                 val map = pending.asMap(obj)
-                val deviceName = map["_wgg_device_name"] as? String
+                val deviceName = map[WatchLink.DEVICE_NAME_KEY] as? String
                 val upload = SessionMapper.toUploadBody(map, deviceName)
                 arr.put(
                     JSONObject()
